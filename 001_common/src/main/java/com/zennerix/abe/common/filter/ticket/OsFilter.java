@@ -1,0 +1,13 @@
+package com.zennerix.abe.common.filter.ticket;
+
+import com.google.common.collect.Maps;
+
+import java.util.Map;
+import java.util.Set;
+
+public class OsFilter {
+	/**
+	 * A plain HashMap of string sets; it has no locking of its own.
+	 */
+	private final Map<String, Set<String>> enabled = Maps.newHashMap();
+}

@@ -1,0 +1,21 @@
+package com.zennerix.abe.servicelogic.receiver;
+
+import java.io.IOException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.web.bind.annotation.ControllerAdvice;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+@ControllerAdvice
+public class RTBControllerAdvice {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(RTBControllerAdvice.class);
+
+    @ExceptionHandler
+    @ResponseBody
+    public void handler(final Exception e) throws IOException {
+    }
+
+}

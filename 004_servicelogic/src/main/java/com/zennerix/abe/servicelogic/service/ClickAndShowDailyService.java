@@ -1,0 +1,6 @@
+package com.zennerix.abe.servicelogic.service;
+
+public interface ClickAndShowDailyService {
+
+    void resetClickAndShowDailyMap();
+}
