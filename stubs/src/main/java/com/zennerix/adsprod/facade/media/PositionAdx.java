@@ -1,0 +1,15 @@
+package com.zennerix.adsprod.facade.media;
+
+import java.io.Serializable;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the maker's adsprod facade (not available here): JSON-readable data with the members
+ * this project calls.
+ */
+@Data
+public class PositionAdx implements Serializable {
+    /** Share (0-100) of requests answered with a normal (best CTR) creative. */
+    private Integer normalRequestsRatio;
+}
