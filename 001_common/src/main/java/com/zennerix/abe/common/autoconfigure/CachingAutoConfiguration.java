@@ -3,7 +3,6 @@ package com.zennerix.abe.common.autoconfigure;
 import com.zennerix.abe.common.AbeProperties;
 import com.zennerix.abe.common.caching.AbeCaching;
 import com.zennerix.abe.common.caching.handler.CacheHandlerChain;
-import com.zennerix.warcar.datasync.client.cache.MutableCache;
 import com.zennerix.warcar.xcache.Fetcher;
 import com.zennerix.warcar.xcache.fetchers.LoadingCacheFetcher;
 
@@ -28,11 +27,11 @@ public class CachingAutoConfiguration {
     private AbeProperties abeProperties;
 
     /**
-     * The bean is typed as MutableCache, but the instance is an AbeCaching built on the handler
-     * chain.
+     * The AbeCaching built on the handler chain; typed as AbeCaching so that the strategies and
+     * services injecting AbeCaching find it, and the data-sync client as its MutableCache.
      */
     @Bean
-    public MutableCache abeCaching(CacheHandlerChain cacheHandlerChain) {
+    public AbeCaching abeCaching(CacheHandlerChain cacheHandlerChain) {
         return new AbeCaching(cacheHandlerChain);
     }
 

@@ -215,9 +215,10 @@ public class GeTuiServiceImpl implements GeTuiService, CommandLineRunner {
 
     @Override
     public void run(String... args) throws Exception {
-        // Runs once at startup, so a clip token can be present before the first clip call.
-        // resetClipToken requests a new one later.
+        // Runs once at startup, so the clip and dmp tokens can be present before the first clip or
+        // dmp call. resetClipToken requests a new clip token later.
         this.getClipAuthCode();
+        this.getDmpAuthCode();
     }
 
     private void getClipAuthCode() {
