@@ -53,11 +53,6 @@ public class StandInServers {
         return adscounterServer.getAddress().getPort();
     }
 
-    public void stop() {
-        geTuiServer.stop(0);
-        adscounterServer.stop(0);
-    }
-
     /**
      * Writes seed.json into the selected database: each hash field and string value as it stands
      * when it is a JSON string, else as JSON text.

@@ -5,35 +5,31 @@ package com.zennerix.abe.common.constant;
  */
 public enum AppEntranceAdxPositionTypeEnum {
 
-    /**
-     * 未知类型，走各处的default分支
-     */
-    UNKNOWN((short) 0),
+	/**
+	 * 未知类型，走各处的default分支
+	 */
+	UNKNOWN((short) 0),
 
-    PICTURE((short) 1),
+	PICTURE((short) 1),
 
-    VIDEO((short) 2),
+	VIDEO((short) 2),
 
-    TEXT((short) 3),
+	TEXT((short) 3),
 
-    NATIVE((short) 4);
+	NATIVE((short) 4);
 
-    private final short code;
+	private final short code;
 
-    AppEntranceAdxPositionTypeEnum(short code) {
-        this.code = code;
-    }
+	AppEntranceAdxPositionTypeEnum(short code) {
+		this.code = code;
+	}
 
-    public short getCode() {
-        return code;
-    }
-
-    public static AppEntranceAdxPositionTypeEnum getByCode(short code) {
-        for (AppEntranceAdxPositionTypeEnum type : values()) {
-            if (type.code == code) {
-                return type;
-            }
-        }
-        return UNKNOWN;
-    }
+	public static AppEntranceAdxPositionTypeEnum getByCode(short code) {
+		for (AppEntranceAdxPositionTypeEnum type : values()) {
+			if (type.code == code) {
+				return type;
+			}
+		}
+		return UNKNOWN;
+	}
 }

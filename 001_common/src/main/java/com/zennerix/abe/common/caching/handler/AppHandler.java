@@ -32,9 +32,9 @@ public class AppHandler extends AbstractCacheHandler {
             return;
         }
 
-        // A null old ticket, or a null or empty app list, counts as not containing OTHER.
+        // A null or unavailable old ticket, or a null or empty app list, counts as not containing OTHER.
         boolean isOtherOld = false;
-        if (old != null) {
+        if (old != null && old.isAvailableForStatus()) {
             List<Integer> oldApps = old.getApps();
             if (!CollectionUtils.isEmpty(oldApps)) {
                 for (int app : oldApps) {

@@ -96,6 +96,16 @@ class CacheHandlerChainTest {
     }
 
     @Test
+    void normalTicketPausedAndResumedIsFiledAgain() {
+        put(caching, normalAppTicket(1));
+        put(caching, normalAppTicket(2));
+        assertThat(context.getAppCache()).isEmpty();
+
+        put(caching, normalAppTicket(1));
+        assertThat(context.getAppCache()).containsExactly("6");
+    }
+
+    @Test
     void newTicketThatIsNotAvailableIsNotCached() {
         TicketOfRules ticket = adxTicket("110000");
         ticket.setStatus((byte) 0);
@@ -103,6 +113,13 @@ class CacheHandlerChainTest {
 
         assertThat(context.getTicketCollections(AdxMapName.Strategy.POSITION, "POSITION-p1")).isNull();
         assertThat(context.getCrowdPackTicketIds()).isEmpty();
+    }
+
+    private TicketOfRules normalAppTicket(int status) {
+        TicketOfRules ticket = ticket(6, 1);
+        ticket.setStatus((byte) status);
+        ticket.setApps(Collections.singletonList(5));
+        return ticket;
     }
 
     private TicketOfRules adxTicket(String regions) {
