@@ -65,10 +65,10 @@ public class ClickShowDailyHandler extends AbstractCacheHandler{
         TicketAdx o = old.getTicketAdx();
         TicketAdx n = now.getTicketAdx();
 
-        // When the old show maximum is set, the click maximum is never compared. If both are null,
-        // the result is false, so limits are recomputed.
+        // Both maximums must be unchanged. If both old ones are null, the result is false, so limits
+        // are recomputed.
         if(o.getShowMaximum() != null){
-            if(o.getShowMaximum().equals(n.getShowMaximum())){
+            if(o.getShowMaximum().equals(n.getShowMaximum()) && Objects.equals(o.getClickMaximum(), n.getClickMaximum())){
                 return true;
             }else{
                 return false;
@@ -76,7 +76,7 @@ public class ClickShowDailyHandler extends AbstractCacheHandler{
         }
 
         if(o.getClickMaximum() != null){
-            if(o.getClickMaximum().equals(n.getClickMaximum())){
+            if(o.getClickMaximum().equals(n.getClickMaximum()) && Objects.isNull(n.getShowMaximum())){
                 return true;
             }else{
                 return false;
@@ -102,21 +102,17 @@ public class ClickShowDailyHandler extends AbstractCacheHandler{
         List<TicketTimelineRuleSo.Entry> olds = RuleUtils.getTimeline(oldTimeline);
         List<TicketTimelineRuleSo.Entry> nows = RuleUtils.getTimeline(newTimeline);
 
-        // With equal counts, only the first entry's start and end hours are compared. Two empty
-        // lists make get(0) throw.
+        // With equal counts, each entry's start and end hours are compared in order.
         if(olds.size() != nows.size()){
             return true;
         }
 
-        if(olds.get(0).getStartHour() == nows.get(0).getStartHour()){
-            if(olds.get(0).getEndHour() == nows.get(0).getEndHour()){
-                return false;
-            }else{
+        for(int i = 0;i < olds.size();i ++){
+            if(olds.get(i).getStartHour() != nows.get(i).getStartHour() || olds.get(i).getEndHour() != nows.get(i).getEndHour()){
                 return true;
             }
-        }else{
-            return true;
         }
+        return false;
     }
 
     private boolean isStatusChanged(TicketOfRules old,TicketOfRules now){
@@ -213,8 +209,8 @@ public class ClickShowDailyHandler extends AbstractCacheHandler{
         // gives 75/10 = 7.
         int sectionNum = (int)Math.ceil((totalMinute - 20)/10);
 
-        // Also integer division, so round receives an already truncated value. 705/7 gives 100.
-        int result = (int)Math.round(maxinum/sectionNum);
+        // Rounded to the nearest whole amount: 705/7 gives 101.
+        int result = (int)Math.round((double)maxinum/sectionNum);
 
         return result;
     }

@@ -4,6 +4,7 @@ import static com.zennerix.abe.common.CommonTestContext.put;
 import static com.zennerix.abe.common.CommonTestContext.rule;
 import static com.zennerix.abe.common.CommonTestContext.ticket;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zennerix.abe.common.CommonTestContext;
 import com.zennerix.abe.common.caching.AbeCaching;
@@ -13,12 +14,15 @@ import com.zennerix.adsprod.facade.ticket.TicketOfRules;
 import com.zennerix.adsprod.facade.ticket.TicketOs;
 import com.zennerix.adsprod.facade.ticket.adx.TicketAdx;
 
+import java.time.LocalTime;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * Rule values parsed by the So classes as the handlers file them through AbeCaching.
@@ -113,6 +117,34 @@ class CacheHandlerChainTest {
 
         assertThat(context.getTicketCollections(AdxMapName.Strategy.POSITION, "POSITION-p1")).isNull();
         assertThat(context.getCrowdPackTicketIds()).isEmpty();
+    }
+
+    @Test
+    void adxLimitsAreRecomputedWhenALaterPeriodOrOnlyTheClickMaximumChanges() {
+        // the limits are spread over what is left of today, and the last minutes leave no slot
+        assumeTrue(LocalTime.now().isBefore(LocalTime.of(23, 30)));
+        put(caching, limitedAdxTicket("0-12,12-24", 1000, null));
+        assertThat(context.getCacheShowNum().get("1")).isPositive();
+
+        try (Jedis jedis = CommonTestContext.redis()) {
+            jedis.hset("STATISTICS:VIEW:DAILY", "1", "1000");
+            put(caching, limitedAdxTicket("0-12,13-24", 1000, null));
+            assertThat(context.getCacheShowNum().get("1")).isZero();
+
+            put(caching, limitedAdxTicket("0-12,13-24", 0, 100));
+            assertThat(context.getCacheClickNum().get("1")).isPositive();
+            jedis.hset("STATISTICS:CLICK:DAILY", "1", "200");
+            put(caching, limitedAdxTicket("0-12,13-24", 0, 200));
+            assertThat(context.getCacheClickNum().get("1")).isZero();
+        }
+    }
+
+    private TicketOfRules limitedAdxTicket(String timeline, Integer showMaximum, Integer clickMaximum) {
+        TicketOfRules ticket = adxTicket("");
+        ticket.setTimeline(rule(0, timeline));
+        ticket.getTicketAdx().setShowMaximum(showMaximum);
+        ticket.getTicketAdx().setClickMaximum(clickMaximum);
+        return ticket;
     }
 
     private TicketOfRules normalAppTicket(int status) {
