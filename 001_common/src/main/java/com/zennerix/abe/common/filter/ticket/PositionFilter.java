@@ -23,8 +23,7 @@ public class PositionFilter implements NormalFilter, TicketChangedListener {
 	private final Map<String, Set<String>> blacklist = Maps.newHashMap();
 	private final Set<String> unlimited = Sets.newHashSet();
 	/**
-	 * Holds every ticket ever passed to enable. disable keeps it here, so a disabled ticket that
-	 * is in no other list passes filter.
+	 * Holds every enabled ticket; disable removes it, so filter drops a disabled ticket.
 	 */
 	private final Set<String> initialized = Sets.newHashSet();
 
@@ -53,12 +52,12 @@ public class PositionFilter implements NormalFilter, TicketChangedListener {
 	@Override
 	public void disable(String ticketId) {
 		//这里并不需要关注白名单或者是黑名单
+		this.initialized.remove(ticketId);
 		clean(ticketId);
 	}
 
 	@Override
-	public void filter(Collection<String> tickets) {
-		final String positionId = "";
+	public void filter(Collection<String> tickets, String positionId) {
 		Iterator<String> iterator = tickets.iterator();
 		while (iterator.hasNext()) {
 			String ticketId = iterator.next();
