@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections.map.HashedMap;
@@ -32,8 +33,8 @@ public class AdxCreativeStore {
     /**
      * adx测试流量创意
      */
-    public static Map<String, Set<TicketAdxCreative>> ACTIVATE_LIST_MAP = new HashedMap();
-    private static Map<BigInteger, TicketAdxCreative> ACTIVATE_MAP = new HashedMap();
+    public static Map<String, Set<TicketAdxCreative>> ACTIVATE_LIST_MAP = new ConcurrentHashMap<>();
+    private static Map<BigInteger, TicketAdxCreative> ACTIVATE_MAP = new ConcurrentHashMap<>();
 
     /**
      * 生效中的adx创意(测试)
@@ -72,7 +73,7 @@ public class AdxCreativeStore {
                 //adx测试流量创意加载
                 Set<TicketAdxCreative> list = ACTIVATE_LIST_MAP.get(creative.getPositionId());
                 if (null == list) {
-                    list = new HashSet<>();
+                    list = ConcurrentHashMap.newKeySet();
                     ACTIVATE_LIST_MAP.put(creative.getPositionId(), list);
                 }
                 list.add(creative);
@@ -87,12 +88,14 @@ public class AdxCreativeStore {
      * @param normalIdList
      */
     public static void reloadCreativeCtr(Map<String, List<TicketCreativeCtr>> normalListMap, Set<BigInteger> normalIdList) {
-        // The previous objects are emptied before the references are swapped. The new map and set
-        // are stored as passed, so anyone still holding the old ones sees them empty.
-        NORMAL_LIST_MAP.clear();
+        // The references are swapped before the previous objects are emptied, so a roll never
+        // finds the live map or set empty. The new map and set are stored as passed.
+        Map<String, List<TicketCreativeCtr>> oldListMap = NORMAL_LIST_MAP;
+        Set<BigInteger> oldIdList = NORMAL_ID_LIST;
         NORMAL_LIST_MAP = normalListMap;
-        NORMAL_ID_LIST.clear();
         NORMAL_ID_LIST = normalIdList;
+        oldListMap.clear();
+        oldIdList.clear();
     }
 
     /**

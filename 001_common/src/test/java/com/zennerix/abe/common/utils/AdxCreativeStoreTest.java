@@ -6,6 +6,7 @@ import com.zennerix.adsprod.facade.ticket.adx.TicketAdxCreative;
 import com.zennerix.adsprod.facade.ticket.adx.TicketCreativeCtr;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -38,6 +39,25 @@ class AdxCreativeStoreTest {
         AdxCreativeStore.setCreative(Collections.singletonList(normal), null);
         assertThat(AdxCreativeStore.rollCreative("pos-s", TICKETS, 100)).isSameAs(test);
         AdxCreativeStore.setCreative(Arrays.asList(test, otherTicket), null);
+    }
+
+    @Test
+    void rollsWhileTheCreativesChange() throws Exception {
+        List<TicketAdxCreative> creatives = new ArrayList<>();
+        for (int i = 0; i < 50; i++) {
+            creatives.add(creative(100 + i, 1));
+        }
+        Thread writer = new Thread(() -> {
+            for (int i = 0; i < 3000; i++) {
+                AdxCreativeStore.setCreative(null, creatives);
+                AdxCreativeStore.setCreative(creatives, null);
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            AdxCreativeStore.rollCreative("pos-s", TICKETS, 0);
+        }
+        writer.join();
     }
 
     private static void reload(long creativeId) {
