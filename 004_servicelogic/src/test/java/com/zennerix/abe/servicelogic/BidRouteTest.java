@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
@@ -72,7 +73,9 @@ class BidRouteTest extends ServiceLogicTestSupport {
         assertThat(rest.postForEntity("/post/sogou", "not json", String.class).getBody()).isNull();
         assertThat(rest.postForEntity("/post/sogou", sogouRequest("empty-3", androidDevice("ffffffffffffffffffffffffffffffff")), String.class).getBody()).isNull();
         String sample = sogouRequest("empty-4", androidDevice(IMEI_MD5));
-        assertThat(rest.postForEntity("/post/sohu", sample, String.class).getBody()).isNull();
+        ResponseEntity<String> failed = rest.postForEntity("/post/sohu", sample, String.class);
+        assertThat(failed.getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(failed.getBody()).isNull();
         assertThat(rest.postForEntity("/post/unknown", sample, String.class).getBody()).isNull();
 
         assertThat(rest.postForEntity("/post/sogou", sample, String.class).getBody()).contains("\"nbr\":0");

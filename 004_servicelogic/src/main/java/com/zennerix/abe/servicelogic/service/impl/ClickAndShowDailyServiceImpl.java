@@ -105,7 +105,7 @@ public class ClickAndShowDailyServiceImpl implements ClickAndShowDailyService {
 
         int sectionNum = (int) Math.ceil((totalMinute - 20) / 10);
 
-        int result = Math.round(maxinum / sectionNum);
+        int result = (int) Math.round((double) maxinum / sectionNum);
 
         return result;
     }
