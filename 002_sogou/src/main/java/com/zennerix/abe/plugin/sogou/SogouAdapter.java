@@ -265,7 +265,7 @@ public class SogouAdapter extends AbstractJsonAdapter {
         title.put("value", titleText);
         JsonNode len = titleReq.get("len");
         // Without a requested len, the actual text length is sent, so "abc" gives 3.
-        title.put("len", len == null ? asset.getText().getText().length() : len.asInt());
+        title.put("len", len == null ? (titleText == null ? 0 : titleText.length()) : len.asInt());
         JsonNode id = titleReq.get("id");
         // A missing id, like a missing required, is written as JSON null.
         title.put("id", id == null ? null : id.asInt());
@@ -299,7 +299,7 @@ public class SogouAdapter extends AbstractJsonAdapter {
         }
         desc.put("value", descText);
         JsonNode len = descReq.get("len");
-        desc.put("len", len == null ? asset.getText().getText().length() : len.asInt());
+        desc.put("len", len == null ? (descText == null ? 0 : descText.length()) : len.asInt());
         JsonNode id = descReq.get("id");
         desc.put("id", id == null ? null : id.asInt());
         return desc;

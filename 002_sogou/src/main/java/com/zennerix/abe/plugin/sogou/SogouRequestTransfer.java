@@ -131,6 +131,7 @@ public class SogouRequestTransfer extends BaseBidRequestBuilder {
             device.setImei_md5(deviceJson.has("imeiMd5") ? deviceJson.get("imeiMd5").asText() : null);
 
             device.setIdfa(deviceJson.has("idfa") ? deviceJson.get("idfa").asText() : null);
+            device.setIdfa_md5(deviceJson.has("idfaMd5") ? deviceJson.get("idfaMd5").asText() : null);
 
             // User id priority is imeiMd5 as given, then the md5 of imei, then idfa, then
             // idfa_md5. If none is set, the adapter's check rejects the request.
