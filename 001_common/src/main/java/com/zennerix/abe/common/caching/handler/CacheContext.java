@@ -161,8 +161,8 @@ public class CacheContext {
      * Removes the id, as its decimal string, from the set under key. A missing or empty key is a
      * no-op. An emptied set stays in the map. A null ticketId throws NullPointerException.
      */
-    public void delCache(AdxMapName.Strategy mapNameA, String key, BigInteger ticketId) {
-        Map<String, Set<String>> cache = chooseAMap(mapNameA);
+    public void delCache(AdxMapName.Strategy adxMapName, String key, BigInteger ticketId) {
+        Map<String, Set<String>> cache = chooseAdxMap(adxMapName);
         Set<String> ticketIds = cache.get(key);
 
         if (CollectionUtils.isEmpty(ticketIds)) {
@@ -178,8 +178,8 @@ public class CacheContext {
      * An absent or empty set under key is replaced by a new concurrent set. Ids are stored as
      * BigInteger.toString(), e.g. 123 -> "123".
      */
-    public void setCache(AdxMapName.Strategy mapNameA, String key, BigInteger ticketId) {
-        Map<String, Set<String>> cache = chooseAMap(mapNameA);
+    public void setCache(AdxMapName.Strategy adxMapName, String key, BigInteger ticketId) {
+        Map<String, Set<String>> cache = chooseAdxMap(adxMapName);
         Set<String> ticketIds = cache.get(key);
 
         if (CollectionUtils.isEmpty(ticketIds)) {
@@ -195,8 +195,8 @@ public class CacheContext {
      * Returns a copy, so callers can iterate while handlers modify the cache. Returns null for a
      * key never set, and an empty set for a key whose ids were all removed.
      */
-    public Set<String> getTicketCollections(AdxMapName.Strategy mapNameA, String key) {
-        Map<String, Set<String>> cache = chooseAMap(mapNameA);
+    public Set<String> getTicketCollections(AdxMapName.Strategy adxMapName, String key) {
+        Map<String, Set<String>> cache = chooseAdxMap(adxMapName);
 
         Set<String> val = cache.get(key);
         return val == null ? null : Sets.newHashSet(val);
@@ -206,7 +206,7 @@ public class CacheContext {
      * A null name fails with NullPointerException. The default branch throws for any constant
      * without a case here.
      */
-    public Map<String, Set<String>> chooseAMap(AdxMapName.Strategy mapName) {
+    public Map<String, Set<String>> chooseAdxMap(AdxMapName.Strategy mapName) {
         Preconditions.checkNotNull(mapName, "mapname");
 
         switch (mapName) {
@@ -234,11 +234,11 @@ public class CacheContext {
      * Returns null when no target is stored for the ticket. A null name falls to the else branch
      * and throws IllegalArgumentException.
      */
-    public Integer getTicketDailyMaxNum(AdxMapName.Daily mapNameA,String ticketId){
+    public Integer getTicketDailyMaxNum(AdxMapName.Daily adxMapName,String ticketId){
         Map<String,Integer> cache = null;
-        if(mapNameA == AdxMapName.Daily.CLICK){
+        if(adxMapName == AdxMapName.Daily.CLICK){
             cache = cacheClickNum;
-        }else if(mapNameA == AdxMapName.Daily.SHOW){
+        }else if(adxMapName == AdxMapName.Daily.SHOW){
             cache = cacheShowNum;
         }else{
             throw new IllegalArgumentException("err map name");
@@ -250,11 +250,11 @@ public class CacheContext {
     /**
      * Returns the previous target for the ticket, or null if there was none.
      */
-    public Integer setTicketDailyMaxNum(AdxMapName.Daily mapNameA,String ticketId,Integer num){
+    public Integer setTicketDailyMaxNum(AdxMapName.Daily adxMapName,String ticketId,Integer num){
         Map<String,Integer> cache = null;
-        if(mapNameA == AdxMapName.Daily.CLICK){
+        if(adxMapName == AdxMapName.Daily.CLICK){
             cache = cacheClickNum;
-        }else if(mapNameA == AdxMapName.Daily.SHOW){
+        }else if(adxMapName == AdxMapName.Daily.SHOW){
             cache = cacheShowNum;
         }else{
             throw new IllegalArgumentException("err map name");
@@ -286,8 +286,8 @@ public class CacheContext {
     /**
      * Same rules as the ADX delCache, applied to the normal maps.
      */
-    public void delCache(NormalMapName.Strategy mapNameN , String key, BigInteger ticketId) {
-        Map<String, Set<String>> cache = chooseNMap(mapNameN);
+    public void delCache(NormalMapName.Strategy normalMapName , String key, BigInteger ticketId) {
+        Map<String, Set<String>> cache = chooseNormalMap(normalMapName);
         Set<String> ticketIds = cache.get(key);
 
         if (CollectionUtils.isEmpty(ticketIds)) {
@@ -302,8 +302,8 @@ public class CacheContext {
     /**
      * Same rules as the ADX setCache, applied to the normal maps.
      */
-    public void setCache(NormalMapName.Strategy mapNameN, String key, BigInteger ticketId) {
-        Map<String, Set<String>> cache = chooseNMap(mapNameN);
+    public void setCache(NormalMapName.Strategy normalMapName, String key, BigInteger ticketId) {
+        Map<String, Set<String>> cache = chooseNormalMap(normalMapName);
         Set<String> ticketIds = cache.get(key);
 
         if (CollectionUtils.isEmpty(ticketIds)) {
@@ -314,7 +314,7 @@ public class CacheContext {
 
         cache.put(key, ticketIds);
     }
-    private Map<String, Set<String>> chooseNMap(NormalMapName.Strategy mapName) {
+    private Map<String, Set<String>> chooseNormalMap(NormalMapName.Strategy mapName) {
         Preconditions.checkNotNull(mapName, "mapname");
 
         switch (mapName) {
@@ -340,8 +340,8 @@ public class CacheContext {
     /**
      * Returns a copy, or null for a key never set.
      */
-    public Set<String> getTicketCollections(NormalMapName.Strategy mapNameN,String key){
-        Map<String,Set<String>> cache = chooseNMap(mapNameN);
+    public Set<String> getTicketCollections(NormalMapName.Strategy normalMapName,String key){
+        Map<String,Set<String>> cache = chooseNormalMap(normalMapName);
 
         Set<String> val = cache.get(key);
         return val == null ? null : Sets.newHashSet(val);

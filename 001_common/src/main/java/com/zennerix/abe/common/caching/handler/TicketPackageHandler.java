@@ -36,7 +36,7 @@ public class TicketPackageHandler extends AbstractCacheHandler {
             // 只处理Adx定向的ticket
             if (old != null) {
                 // 因为是打包下是一个非常简单的key,value，首先处理旧数据
-                context.chooseAMap(CacheContext.AdxMapName.Strategy.PACKAGE).remove(ticketId);
+                context.chooseAdxMap(CacheContext.AdxMapName.Strategy.PACKAGE).remove(ticketId);
             }
 
             if (now.isAvailableForStatus()) {
@@ -45,7 +45,7 @@ public class TicketPackageHandler extends AbstractCacheHandler {
                 if (ticketPackage != null) {
                     Set<String> result = getTicketPackageByRule(ticketPackage);
                     if (!CollectionUtils.isEmpty(result)) {
-                        context.chooseAMap(CacheContext.AdxMapName.Strategy.PACKAGE).put(ticketId, result);
+                        context.chooseAdxMap(CacheContext.AdxMapName.Strategy.PACKAGE).put(ticketId, result);
                     }
                 }
             }

@@ -177,15 +177,15 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
      */
     private void uniformSpeed(int hour, int section, String ticketId, Iterator<String> iterator, Rule timeline, TicketDailyDataTypeEnum typeEnum) {
         KeyGenerator keyGenerator = null;
-        CacheContext.AdxMapName.Daily mapNameA = null;
+        CacheContext.AdxMapName.Daily adxMapName = null;
         switch (typeEnum) {
             case CLICK:
                 keyGenerator = TicketKeyGenerator.Statistics.getAdxSectionClick(String.valueOf(hour), String.valueOf(section));
-                mapNameA = CacheContext.AdxMapName.Daily.CLICK;
+                adxMapName = CacheContext.AdxMapName.Daily.CLICK;
                 break;
             case SHOW:
                 keyGenerator = TicketKeyGenerator.Statistics.getAdxSectionShow(String.valueOf(hour), String.valueOf(section));
-                mapNameA = CacheContext.AdxMapName.Daily.SHOW;
+                adxMapName = CacheContext.AdxMapName.Daily.SHOW;
                 break;
             default:
                 throw RTBException.build(ServiceErrEnum.SYSTEM_ERR);
@@ -203,7 +203,7 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
         }
         Long used = map.get(ticketId);
 
-        Integer max = abeCaching.getContext().getTicketDailyMaxNum(mapNameA, ticketId);
+        Integer max = abeCaching.getContext().getTicketDailyMaxNum(adxMapName, ticketId);
         // A timeline of fewer than two sections forces -1 before the null check below. process
         // turns -1 into LESS_THAN_MINIMUM_SECTION, which the caller catches and keeps the ticket.
         if (RuleUtils.isLessThanTwoSection(timeline)) {

@@ -77,7 +77,7 @@ public class AdxPositionStrategy extends AbstractStrategy {
             Set<String> impTicketIds = abeCaching.getContext().getTicketCollections(CacheContext.AdxMapName.Strategy.POSITION,
                     CacheMapKeyGenerator.PositionKey.generate(positionId));
             if (!CollectionUtils.isEmpty(impTicketIds)) {
-                Set<String> adxPackageTicketIds = abeCaching.getContext().chooseAMap(CacheContext.AdxMapName.Strategy.PACKAGE).keySet();
+                Set<String> adxPackageTicketIds = abeCaching.getContext().chooseAdxMap(CacheContext.AdxMapName.Strategy.PACKAGE).keySet();
                 // The package map narrows the tickets only when it has entries. If it is empty,
                 // every position ticket is kept.
                 if (!CollectionUtils.isEmpty(adxPackageTicketIds)) {
