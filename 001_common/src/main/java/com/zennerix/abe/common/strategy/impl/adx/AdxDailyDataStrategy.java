@@ -62,15 +62,15 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
         for (Iterator<String> iterator = ticketSet.iterator(); iterator.hasNext(); ) {
             String ticketId = iterator.next();
             TicketOfRules ticket = (TicketOfRules) abeCaching.get("com.zennerix.adsprod.facade.ticket.TicketOfRules$" + ticketId);
-            Integer cm = ticket.getTicketAdx().getClickMaximum();
-            Integer sm = ticket.getTicketAdx().getShowMaximum();
+            Integer clickMaximum = ticket.getTicketAdx().getClickMaximum();
+            Integer showMaximum = ticket.getTicketAdx().getShowMaximum();
             TicketAdx ticketAdx = ticket.getTicketAdx();
             short speed = ticketAdx.getSpeed();
 
 
             // A positive click cap decides the outcome alone. Every branch continues, so the show
             // check below is skipped.
-            if (cm != null && cm > 0) {
+            if (clickMaximum != null && clickMaximum > 0) {
                 // Speed 2 paces delivery evenly. Speed 1 keeps the ticket as is. Any other speed
                 // drops the ticket.
                 if (2 == speed) {
@@ -92,7 +92,7 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
                 }
             }
 
-            if (sm != null && sm > 0) {
+            if (showMaximum != null && showMaximum > 0) {
                 if (2 == speed) {
                     try {
                         uniformSpeed(hour, section, ticketId, iterator, ticket.getTimeline(), TicketDailyDataTypeEnum.SHOW);
@@ -147,13 +147,13 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
                 throw RTBException.build(ServiceErrEnum.SYSTEM_ERR);
         }
 
-        Target<Long> targetClick = new TargetFactory()
+        Target<Long> target = new TargetFactory()
                 .keyGenerator(keyGenerator)
                 .skipNativeCache(false)
                 .field(ticketId)
                 .cls(Long.class)
                 .build();
-        Long used = fetcher.hfetch(targetClick);
+        Long used = fetcher.hfetch(target);
 
         if (Objects.isNull(used)) {
             return;
@@ -191,12 +191,12 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
                 throw RTBException.build(ServiceErrEnum.SYSTEM_ERR);
         }
 
-        Target<Long> targetClick = new TargetFactory()
+        Target<Long> target = new TargetFactory()
                 .keyGenerator(keyGenerator)
                 .skipNativeCache(false)
                 .cls(Long.class)
                 .build();
-        Map<String, Long> map = fetcher.hfetchall(targetClick);
+        Map<String, Long> map = fetcher.hfetchall(target);
         // With no section data for any ticket, this ticket is kept.
         if (CollectionUtils.isEmpty(map)) {
             return;
