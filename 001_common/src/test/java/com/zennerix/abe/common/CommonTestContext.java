@@ -69,6 +69,11 @@ public class CommonTestContext {
     }
 
     @Bean
+    public AbeProperties abeProperties() {
+        return new AbeProperties();
+    }
+
+    @Bean
     public StrategyProperties strategyProperties() {
         StrategyProperties properties = new StrategyProperties();
         properties.setCrowdPack(true);

@@ -1,5 +1,6 @@
 package com.zennerix.abe.common.strategy.impl.adx;
 
+import com.zennerix.abe.common.AbeProperties;
 import com.zennerix.abe.common.caching.AbeCaching;
 import com.zennerix.abe.common.caching.handler.CacheContext;
 import com.zennerix.abe.common.constant.ServiceErrEnum;
@@ -23,6 +24,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import javax.annotation.Resource;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,6 +44,9 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
     @Autowired
     @Qualifier("abeLoadingCacheFetcher")
     private Fetcher fetcher;
+
+    @Resource
+    private AbeProperties abeProperties;
 
     protected AdxDailyDataStrategy(AbeCaching abeCaching) {
         super(abeCaching);
@@ -251,7 +257,7 @@ public class AdxDailyDataStrategy extends AbstractStrategy {
          * 设置可以浮动的最大值，按max的 0.8计算
          * 如used小于等于浮动最大值，正常跑，大于则移除
          */
-        max = (int) (max * 0.8);
+        max = (int) (max * abeProperties.getUniformSpeedScale());
         if (used <= max) {
             return;
         }
