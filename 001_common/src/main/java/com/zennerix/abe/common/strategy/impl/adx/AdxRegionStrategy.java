@@ -54,10 +54,10 @@ public class AdxRegionStrategy extends AbstractStrategy {
             throw RTBException.build(ServiceErrEnum.IP_IS_NULL);
         }
         IP ip = ipService.analyze(ipStr);
-        String generateCode = "000000"; //默认不限定区域
+        String defaultRegionCode = "000000"; //默认不限定区域
         // An IP with no region code falls back to "000000". Province, city and exact keys then all
         // become "000000".
-        String regionCode = StringUtils.defaultIfEmpty(ip.getRegioncode(), "000000");
+        String regionCode = StringUtils.defaultIfEmpty(ip.getRegioncode(), defaultRegionCode);
         String provinceCode = getCodeForProvince(regionCode);
         String cityCode = getCodeForCity(regionCode);
         // Candidates are the union of four lookups: exact region, its province, its city, and the
