@@ -313,13 +313,13 @@ public class AdxTicketServiceImpl implements AdxTicketService {
         if (CollectionUtils.isEmpty(imps)) {
             return;
         }
-        Map<String, String> position2TagMap = xfetcher.hfetchall(
+        Map<String, String> adxTagToPositionMap = xfetcher.hfetchall(
                 new TargetFactory()
                         .keyGenerator(TicketKeyGenerator.Media.getAdxPositionIds())
                         .skipNativeCache(false)
                         .cls(String.class).build());
         // Without the position mapping no events are sent for the request.
-        if (null == position2TagMap) {
+        if (null == adxTagToPositionMap) {
             return;
         }
         App app = request.getApp();
@@ -333,7 +333,7 @@ public class AdxTicketServiceImpl implements AdxTicketService {
             dto.setAdid(null);
             // The mapping key is "<adx code>_<tag id>", so getAdx() must not be null. When no
             // mapping exists, the raw tag id is recorded.
-            String positionId = position2TagMap.get(request.getAdx().getCode() + "_" + imp.getTag_id());
+            String positionId = adxTagToPositionMap.get(request.getAdx().getCode() + "_" + imp.getTag_id());
             dto.setTagid(positionId == null ? imp.getTag_id() : positionId);
             dto.setCreateid(null);
             if (null != device) {

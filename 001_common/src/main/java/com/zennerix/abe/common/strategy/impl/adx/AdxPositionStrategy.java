@@ -50,14 +50,14 @@ public class AdxPositionStrategy extends AbstractStrategy {
         }
         // Maps "<adx code>_<tag id>" to a position id, read through the native cache rather than
         // bypassing it.
-        Map<String,String> position2TagMap = fetcher.hfetchall(
+        Map<String,String> adxTagToPositionMap = fetcher.hfetchall(
                 new TargetFactory()
                 .keyGenerator(TicketKeyGenerator.Media.getAdxPositionIds())
                 .skipNativeCache(false)
                 .cls(String.class)
                 .build());
         // With no mapping at all, no impression can be resolved, so the whole request is rejected.
-        if (CollectionUtils.isEmpty(position2TagMap)) {
+        if (CollectionUtils.isEmpty(adxTagToPositionMap)) {
             throw RTBException.build(ServiceErrEnum.POSITION_TAG_ID_MAP_IS_NULL);
         }
         BidRequest request = invocation.getRequest();
@@ -65,7 +65,7 @@ public class AdxPositionStrategy extends AbstractStrategy {
         for (Impression imp : request.getImps()) {
             String tagId = imp.getTag_id();
             //媒体编码和广告位置编码合取的key
-            String positionId = position2TagMap.get(request.getAdx().getCode()+"_"+tagId);
+            String positionId = adxTagToPositionMap.get(request.getAdx().getCode()+"_"+tagId);
             // One impression without a mapped position fails the whole request, not just that
             // impression.
             if(StringUtils.isEmpty(positionId)){

@@ -48,7 +48,7 @@ public class PositionStrategy extends AbstractStrategy {
         // Shallow copy of the previous result. Its value sets are shared with the original map.
         Map<String, Set<String>> lastResult = Maps.newHashMap(invocation.getLastResult());
         // Same "<adx code>_<tag id>" to position-id map that AdxPositionStrategy reads.
-        Map<String,String> position2TagMap = fetcher.hfetchall(
+        Map<String,String> adxTagToPositionMap = fetcher.hfetchall(
                 new TargetFactory()
                 .keyGenerator(TicketKeyGenerator.Media.getAdxPositionIds())
                 .skipNativeCache(false)
@@ -56,15 +56,15 @@ public class PositionStrategy extends AbstractStrategy {
                 .build());
         // This check throws IllegalArgumentException rather than RTBException, unlike the
         // empty-result check below.
-        if (CollectionUtils.isEmpty(position2TagMap)) {
-            throw new IllegalArgumentException("position2TagMap is null");
+        if (CollectionUtils.isEmpty(adxTagToPositionMap)) {
+            throw new IllegalArgumentException("adxTagToPositionMap is null");
         }
         BidRequest request = invocation.getRequest();
         Map<String, Set<String>> result = new HashMap<>();
         for (Impression imp : request.getImps()) {
             String tagId = imp.getTag_id();
             //媒体编码和广告位置编码合取的key
-            String positionId = position2TagMap.get(request.getAdx().getCode()+"_"+tagId);
+            String positionId = adxTagToPositionMap.get(request.getAdx().getCode()+"_"+tagId);
             if(StringUtils.isEmpty(positionId)){
                 throw new IllegalArgumentException("can't find positionId");
             }
