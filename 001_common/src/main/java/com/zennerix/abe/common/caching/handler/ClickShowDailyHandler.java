@@ -174,7 +174,7 @@ public class ClickShowDailyHandler extends AbstractCacheHandler{
      * with hours 14-16: 30 + 60 = 90 minutes, (90-20)/10 = 7 slots, so 700 left gives 100 per
      * slot.
      */
-    private Integer calculatePerTenMin(Integer maxinum,Rule timeRule){
+    private Integer calculatePerTenMin(Integer maximum,Rule timeRule){
 
         LocalTime time = LocalTime.now();
 
@@ -210,7 +210,7 @@ public class ClickShowDailyHandler extends AbstractCacheHandler{
         int sectionNum = (int)Math.ceil((totalMinute - 20)/10);
 
         // Rounded to the nearest whole amount: 705/7 gives 101.
-        int result = (int)Math.round((double)maxinum/sectionNum);
+        int result = (int)Math.round((double)maximum/sectionNum);
 
         return result;
     }

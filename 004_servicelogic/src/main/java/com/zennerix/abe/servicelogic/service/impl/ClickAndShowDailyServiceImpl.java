@@ -58,8 +58,8 @@ public class ClickAndShowDailyServiceImpl implements ClickAndShowDailyService {
      * Rewrites the limits in place through entry.setValue. Entries whose ticket or ADX settings
      * are not cached keep their previous value.
      */
-    private void handleClickAndShow(Map<String, Integer> cacheClickNum, int clickOrShow) {
-        Iterator<Map.Entry<String, Integer>> iterator = cacheClickNum.entrySet().iterator();
+    private void handleClickAndShow(Map<String, Integer> dailyMaxNums, int clickOrShow) {
+        Iterator<Map.Entry<String, Integer>> iterator = dailyMaxNums.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, Integer> entry = iterator.next();
             TicketOfRules ticket = (TicketOfRules) abeCaching.get("com.zennerix.adsprod.facade.ticket.TicketOfRules$" + entry.getKey());
@@ -81,7 +81,7 @@ public class ClickAndShowDailyServiceImpl implements ClickAndShowDailyService {
      * maximum over the remaining 10-minute sections. Example: hours 9 to 12 give 180 minutes, (180
      * - 20) / 10 = 16 sections, and a maximum of 1600 gives 100.
      */
-    private Integer calculatePerTenMin(Integer maxinum, Rule timeRule) {
+    private Integer calculatePerTenMin(Integer maximum, Rule timeRule) {
         int hour = 0;
         int minute = 0;
 
@@ -105,7 +105,7 @@ public class ClickAndShowDailyServiceImpl implements ClickAndShowDailyService {
 
         int sectionNum = (int) Math.ceil((totalMinute - 20) / 10);
 
-        int result = (int) Math.round((double) maxinum / sectionNum);
+        int result = (int) Math.round((double) maximum / sectionNum);
 
         return result;
     }
