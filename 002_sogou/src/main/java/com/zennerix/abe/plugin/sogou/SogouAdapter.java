@@ -85,11 +85,10 @@ public class SogouAdapter extends AbstractJsonAdapter {
         ObjectNode json = objectMapper.createObjectNode();
         json.put("id", response.getId());
         List<SeatBid> seatBids = response.getSeat_bid();
-        // Despite its name, isNbr is true when there are seat bids. nbr is then 0; with no seat
-        // bids it is -1 and the reply carries only id and nbr.
-        boolean isNbr = ! CollectionUtils.isEmpty(seatBids);
-        json.put("nbr", isNbr ? 0: -1);
-        if(!isNbr){
+        // With seat bids nbr is 0; with none it is -1 and the reply carries only id and nbr.
+        boolean hasSeatBids = ! CollectionUtils.isEmpty(seatBids);
+        json.put("nbr", hasSeatBids ? 0: -1);
+        if(!hasSeatBids){
             return json.toString().getBytes();
         }
         ArrayNode seatbids = objectMapper.createArrayNode();
@@ -160,7 +159,6 @@ public class SogouAdapter extends AbstractJsonAdapter {
             }
             throw RTBException.build(ServiceErrEnum.SYSTEM_ERR);
         }
-        JsonNode ver = adnative.path("ver");
         adm.put("ver", adnative.get("ver").asText());
         ObjectNode link = objectMapper.createObjectNode();
         String adlink = bid.getSource_url();
