@@ -15,7 +15,7 @@ public abstract class BaseBidRequestBuilder {
     public abstract void buildAt();
     public abstract void buildTest();
     public abstract void buildtMax();
-    public abstract void buildtDevice();
+    public abstract void buildDevice();
     public abstract void buildExt();
     public abstract void buildAll();
 

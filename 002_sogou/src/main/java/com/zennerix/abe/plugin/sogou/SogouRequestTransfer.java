@@ -112,7 +112,7 @@ public class SogouRequestTransfer extends BaseBidRequestBuilder {
     }
 
     @Override
-    public void buildtDevice() {
+    public void buildDevice() {
         // A device with a non-blank ip is required. contype defaults to 0.
         if(body.has("device")){
             JsonNode deviceJson = body.get("device");
@@ -172,7 +172,7 @@ public class SogouRequestTransfer extends BaseBidRequestBuilder {
         this.buildAt();
         this.buildTest();
         this.buildtMax();
-        this.buildtDevice();
+        this.buildDevice();
         this.buildExt();
         this.buildAdx();
     }
