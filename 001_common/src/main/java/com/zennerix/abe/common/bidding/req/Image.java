@@ -27,7 +27,7 @@ public class Image implements Serializable {
      */
     private Integer h;
 
-    private Integer h_win;
+    private Integer h_min;
 
     /**
      * 广告物料支持的Mime类型
