@@ -77,14 +77,14 @@ public class SpecialTagsForUserStrategy extends AbstractStrategy {
             }
             outer:
             for (Tag tag : tags) {
-                Set ignories = map.get(tag.getCode());
-                if (CollectionUtils.isEmpty(ignories)) {
+                Set clickedTicketIds = map.get(tag.getCode());
+                if (CollectionUtils.isEmpty(clickedTicketIds)) {
                     continue;
                 }
                 BigInteger ticketId = ticket.getId();
                 // Cached click sets hold ids as strings, so the BigInteger id is compared as its
                 // decimal text.
-                if (ignories.contains(String.valueOf(ticketId))) {
+                if (clickedTicketIds.contains(String.valueOf(ticketId))) {
                     iterator.remove();
                     // One matching tag is enough. Breaking out also prevents a second
                     // iterator.remove, which would throw IllegalStateException.
