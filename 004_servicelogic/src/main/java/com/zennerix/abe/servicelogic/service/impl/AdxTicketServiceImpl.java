@@ -227,7 +227,6 @@ public class AdxTicketServiceImpl implements AdxTicketService {
         Set<String> positionSet = null;
         String normalKey = TicketKeyGenerator.Adx.getPositionNormal().generateKey();
         Jedis jedis = null;
-        Matcher m = null;
         try {
             jedis = jedisPool.getResource();
             // get the position id keys
@@ -277,7 +276,6 @@ public class AdxTicketServiceImpl implements AdxTicketService {
         String normalKey = TicketKeyGenerator.Adx.getPositionNormal().generateKey();
         Jedis jedis = null;
         Response<Map<String, String>> normalRS = null;
-        Matcher m = null;
         try {
             jedis = jedisPool.getResource();
             // get the position creative material map from redis
@@ -289,8 +287,7 @@ public class AdxTicketServiceImpl implements AdxTicketService {
                 jedis.close();
             }
         }
-        Map<String, String> map = null;
-        map = normalRS.get();
+        Map<String, String> map = normalRS.get();
         positionSet = map.keySet();
         for (String position : positionSet) {
             String json = map.get(position);
