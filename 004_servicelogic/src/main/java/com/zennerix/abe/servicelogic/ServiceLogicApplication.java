@@ -15,7 +15,6 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.cloud.client.discovery.EnableDiscoveryClient;
-import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.Bean;
 import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.web.client.RestTemplate;
@@ -28,7 +27,7 @@ public class ServiceLogicApplication {
 
     public static void main(String[] args) {
         SpringApplication application = new SpringApplication(ServiceLogicApplication.class);
-        application.addListeners(new ApplicationListener[]{new SpringBootEnvironmentListener()});
+        application.addListeners(new SpringBootEnvironmentListener());
         application.run(args);
     }
 

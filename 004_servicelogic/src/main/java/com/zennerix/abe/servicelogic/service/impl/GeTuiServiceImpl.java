@@ -129,7 +129,7 @@ public class GeTuiServiceImpl implements GeTuiService, CommandLineRunner {
         Map<String, Object> params = new HashMap<>();
         params.put("imeiMD5", imeiMD5);
         // projectIdList carries exactly one entry, the configured project id.
-        params.put("projectIdList", Lists.newArrayList(new String[]{geTuiClipProperties.getProjectId()}));
+        params.put("projectIdList", Lists.newArrayList(geTuiClipProperties.getProjectId()));
         params.put("userCode", geTuiClipProperties.getUserCode());
 
         Map<String, String> headers = Maps.newHashMap();
@@ -245,8 +245,7 @@ public class GeTuiServiceImpl implements GeTuiService, CommandLineRunner {
             if (GeTuiErrorCodeEnum.isSuccess(code)) {
                 // The token is replaced only on a success code. On any failure the previous token
                 // stays in use.
-                String token = respJson.get("access_token").asText();
-                this.token = token;
+                this.token = respJson.get("access_token").asText();
             } else {
                 if (log.isDebugEnabled()) {
                     log.debug("request ClipAuthCode err msg: {}", respJson.get("msg"));
@@ -285,8 +284,7 @@ public class GeTuiServiceImpl implements GeTuiService, CommandLineRunner {
             JsonNode respJson = objectMapper.readTree(response);
             String code = respJson.get("code").asText();
             if (GeTuiErrorCodeEnum.isSuccess(code)) {
-                String token = respJson.get("access_token").asText();
-                this.dmpToken = token;
+                this.dmpToken = respJson.get("access_token").asText();
             } else {
                 if (log.isDebugEnabled()) {
                     log.debug("request getDmpAuthCode err msg: {}", respJson.get("msg"));

@@ -60,7 +60,7 @@ public class TimesAndGroupStrategyStrategy2 extends AbstractStrategy {
         }
 
         //如果缓存为空，不过滤
-        Set<String> closed = (Set) fetcher.fetch(new TargetFactory()
+        Set<String> closed = fetcher.fetch(new TargetFactory()
                 .cls(Set.class)
                 .keyGenerator(TicketKeyGenerator.User.getClosedTicketByUid(uid))
                 .skipNativeCache(true).build());
