@@ -183,13 +183,13 @@ public class DefaultBidder implements Bidder {
 
         // Any RTBException from getCreative drops every position, not only the one missing its
         // config. The response then carries only the request id.
-        Map<String, TicketAdxCreative> creativeCtrMap = null;
+        Map<String, TicketAdxCreative> creativeMap = null;
         try {
-            creativeCtrMap = getCreative(result);
-            if (CollectionUtils.isEmpty(creativeCtrMap)) {
+            creativeMap = getCreative(result);
+            if (CollectionUtils.isEmpty(creativeMap)) {
                 return response;
             }
-            if (CollectionUtils.isEmpty(creativeCtrMap.values())) {
+            if (CollectionUtils.isEmpty(creativeMap.values())) {
                 return response;
             }
         } catch (RTBException e) {
@@ -202,7 +202,7 @@ public class DefaultBidder implements Bidder {
         response.setCur("CNY");
 
         List<SeatBid> seatBids = Lists.newArrayList();
-        for (Map.Entry<String, TicketAdxCreative> entry : creativeCtrMap.entrySet()) {
+        for (Map.Entry<String, TicketAdxCreative> entry : creativeMap.entrySet()) {
 
             // Cache key is the ticket type name, "$", then the ticket id of the rolled creative.
             // For ticket 123 that is "com.zennerix.adsprod.facade.ticket.TicketOfRules$123".
@@ -378,7 +378,7 @@ public class DefaultBidder implements Bidder {
      * @return 组装成创意结果
      */
     private Map<String, TicketAdxCreative> getCreative(final Map<String, Set<String>> result) {
-        Map<String, TicketAdxCreative> creativeCtrMap = Maps.newHashMap();
+        Map<String, TicketAdxCreative> creativeMap = Maps.newHashMap();
         for (Map.Entry<String, Set<String>> entry : result.entrySet()) {
             // Ticket ids must be decimal strings. Anything else throws NumberFormatException,
             // which neither buildResponse nor bidding catches.
@@ -403,13 +403,13 @@ public class DefaultBidder implements Bidder {
                 throw RTBException.build(ServiceErrEnum.NORMAL_RATIO_IS_NULL);
             }
             // A null roll skips only this position; the remaining keys are still tried.
-            TicketAdxCreative ticketCreativeCtr = AdxCreativeStore.rollCreative(positionId, ticketIds, normalRequestsRatio);
-            if (Objects.isNull(ticketCreativeCtr)) {
+            TicketAdxCreative rolledCreative = AdxCreativeStore.rollCreative(positionId, ticketIds, normalRequestsRatio);
+            if (Objects.isNull(rolledCreative)) {
                 //创意都没获取到，放弃
                 continue;
             }
-            creativeCtrMap.put(entry.getKey(), ticketCreativeCtr);
+            creativeMap.put(entry.getKey(), rolledCreative);
         }
-        return creativeCtrMap;
+        return creativeMap;
     }
 }
