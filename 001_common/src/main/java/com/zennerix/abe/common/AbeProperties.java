@@ -30,8 +30,7 @@ public class AbeProperties {
      */
     public void setTimeUnit(String timeUnit) {
         if(StringUtils.isNotEmpty(timeUnit)) {
-            TimeUnit unit = TimeUnit.valueOf(timeUnit.toUpperCase());
-            this.timeUnit = unit;
+            this.timeUnit = TimeUnit.valueOf(timeUnit.toUpperCase());
         }
     }
 
